@@ -90,7 +90,8 @@ abstract class SuspendLambdaBase(
 /**
  * Lets a suspend call wait for one result. A result that arrives before getResult is kept and
  * returned by it; one that arrives after getResult suspended is passed to delegate. Only the first
- * result or cancellation counts.
+ * result or cancellation counts. mode is the caller's resume mode (1: cancellable), kept as given:
+ * with no dispatcher every resume goes straight to delegate.
  */
 class CancellableWaiter<T>(
     val mode: Int,
