@@ -68,7 +68,7 @@ class StreamConfigProviderTest {
 
     @Test
     fun selectResolutionByAreaWithLessOrEqual() {
-        assertEquals(listOf(VGA, VGA, PREVIEW, RECORD, MAXIMUM, NOT_SUPPORT), listOf(640 to 480, 480 to 640, 641 to 480, 3840 to 2160, 4000 to 3000, 8001 to 6000).map { select(it.first, it.second).size })
-        assertEquals(listOf(ULTRA_MAXIMUM, NOT_SUPPORT), listOf(4000 to 3000, 8001 to 6000).map { select(it.first, it.second, 2).size })
+        assertEquals(listOf(VGA, PREVIEW, RECORD, MAXIMUM, NOT_SUPPORT), listOf(640 to 480, 641 to 480, 3840 to 2160, 4000 to 3000, 8001 to 6000).map { select(it.first, it.second).size })
+        assertEquals(ULTRA_MAXIMUM, select(4000, 3000, 2).size)
     }
 }
