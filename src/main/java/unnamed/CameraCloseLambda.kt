@@ -246,7 +246,7 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     for (i1 in 0 until count) {
                         val pair = content[i1] as ValuePair<*, *>
                         val reference = pair.first as ContentReference
-                        val contentState = pair.second as ContentState
+                        val contentState = pair.second as ContentState?
                     }
                     step = 0
                 }
