@@ -25,6 +25,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class MainActivity : FlutterFragmentActivity() {
 
@@ -34,7 +37,9 @@ class MainActivity : FlutterFragmentActivity() {
     private val widgetChannelName = "vela/widget"
     private val apkInstallerChannelName = "vela/apk_installer"
     private var soundPool: SoundPool? = null
-    private val loadedSounds = HashMap<String, Int>()
+    private val loadedSounds = ConcurrentHashMap<String, Int>()
+    /** Counted down by SoundPool's load callback, so that a play waits until its sample is ready. */
+    private val soundLoads = ConcurrentHashMap<Int, CountDownLatch>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun appWidgetManager(): AppWidgetManager? =
@@ -232,8 +237,8 @@ class MainActivity : FlutterFragmentActivity() {
                     if (asset.isNullOrBlank()) {
                         result.success(false)
                     } else {
-                        // The Dart call completes only after the sound's duration plus 100 ms have
-                        // passed.
+                        // Once the sound plays, the Dart call completes only after its duration plus
+                        // 100 ms have passed.
                         Thread {
                             val ok = playFromAssetsAndWait(asset)
                             mainHandler.post { result.success(ok) }
@@ -268,7 +273,10 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
 
+    private fun loadLatch(soundId: Int) = soundLoads.getOrPut(soundId) { CountDownLatch(1) }
+
     /** Лениво создаёт SoundPool на два потока. */
+    @Synchronized
     private fun ensureSoundPool() {
         if (soundPool != null) return
         val attrs = AudioAttributes.Builder()
@@ -280,6 +288,7 @@ class MainActivity : FlutterFragmentActivity() {
             .setMaxStreams(2)
             .setAudioAttributes(attrs)
             .build()
+        soundPool?.setOnLoadCompleteListener { _, soundId, _ -> loadLatch(soundId).countDown() }
     }
 
     /**
@@ -309,6 +318,9 @@ class MainActivity : FlutterFragmentActivity() {
                 loadedSounds[assetPath] = soundId
                 Log.i(TAG, "playFromAssets: lazy-loaded $assetPath -> id=$soundId")
             }
+            // Loading is asynchronous; a sample that failed to load, or is still loading after 5 s,
+            // is refused below.
+            loadLatch(soundId).await(5, TimeUnit.SECONDS)
             // The arguments are full left and right volume, priority 1, no loop (plays once) and
             // normal rate. A streamId of 0 means the play was refused.
             val streamId = pool.play(soundId, 1f, 1f, 1, 0, 1f)
@@ -390,8 +402,10 @@ class MainActivity : FlutterFragmentActivity() {
                 Log.i(TAG, "playFromAssetsAndWait: lazy-loaded $assetPath -> id=$soundId duration=${durationMs}ms")
             }
 
+            loadLatch(soundId).await(5, TimeUnit.SECONDS)
             val streamId = pool.play(soundId, 1f, 1f, 1, 0, 1f)
             Log.i(TAG, "playFromAssetsAndWait: play $assetPath soundId=$soundId streamId=$streamId duration=${durationMs}ms")
+            if (streamId == 0) return false
             try {
                 // An interrupt ends the wait early, but the method still reports true.
                 Thread.sleep(durationMs + 100L)
@@ -481,6 +495,9 @@ class MainActivity : FlutterFragmentActivity() {
     private fun muteRecognition(audio: AudioManager): Boolean {
         return try {
             val snapshot = HashMap<Int, Int>()
+            // While still muted, the volumes saved by the earlier mute are kept, as a muted stream
+            // reads 0.
+            val prior = savedVolumes ?: readMuteStateFromDisk()
             val log = StringBuilder()
             for (s in TARGET_STREAMS) {
                 val max = audio.getStreamMaxVolume(s)
@@ -492,7 +509,7 @@ class MainActivity : FlutterFragmentActivity() {
                 // The volume is recorded before muting because the fallback below sets it to 0.
                 // Streams whose max is 0 are skipped and never enter the snapshot, so unmute only
                 // un-mutes them and leaves their volume alone.
-                snapshot[s] = cur
+                snapshot[s] = prior[s] ?: cur
                 try {
                     audio.setStreamMute(s, true)
                     log.append("stream=$s saved=$cur/setMute=true ")
@@ -502,8 +519,6 @@ class MainActivity : FlutterFragmentActivity() {
                     log.append("stream=$s saved=$cur/setVol=0(fallback) ")
                 }
             }
-            // A second mute without an unmute replaces both the in-memory and the on-disk
-            // snapshot.
             savedVolumes = snapshot
             saveMuteStateToDisk(snapshot)
             muted = true
@@ -728,6 +743,7 @@ class MainActivity : FlutterFragmentActivity() {
         soundPool?.release()
         soundPool = null
         loadedSounds.clear()
+        soundLoads.clear()
         super.onDestroy()
     }
 

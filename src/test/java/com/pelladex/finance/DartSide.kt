@@ -2,6 +2,7 @@ package com.pelladex.finance
 
 import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
+import android.os.Handler
 import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -9,7 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSoundPool
+import java.util.concurrent.ConcurrentHashMap
 
 const val VOICE = "com.pelladex.finance.vela/voice_audio"
 const val DEEP_LINK = "com.pelladex.finance.vela/deep_link"
@@ -49,11 +52,34 @@ class DartSide(val activity: MainActivity) {
     }
 }
 
-/** Simulates SoundPool's load from a descriptor, which Robolectric leaves unsimulated (it returns 0). */
+/**
+ * Simulates SoundPool's load from a descriptor, which Robolectric leaves unsimulated (it returns 0).
+ * As on a device, a sample is ready only once the load callback has run on the main looper, a file
+ * that isn't RIFF audio fails to load, and play answers 0 for a sample that isn't ready.
+ */
 @Implements(SoundPool::class)
 class LoadingSoundPool : ShadowSoundPool() {
+    @RealObject private lateinit var pool: SoundPool
+    private var listener: SoundPool.OnLoadCompleteListener? = null
+    private val ready = ConcurrentHashMap.newKeySet<Int>()
+
     @Implementation
-    protected fun load(afd: AssetFileDescriptor, priority: Int): Int = ++loads
+    override fun setOnLoadCompleteListener(listener: SoundPool.OnLoadCompleteListener?) { this.listener = listener }
+
+    @Implementation
+    protected fun load(afd: AssetFileDescriptor, priority: Int): Int {
+        val id = ++loads
+        val audio = String(afd.createInputStream().readNBytes(4)) == "RIFF"
+        Handler(Looper.getMainLooper()).post {
+            if (audio) ready.add(id)
+            listener?.onLoadComplete(pool, id, if (audio) 0 else 1)
+        }
+        return id
+    }
+
+    @Implementation
+    override fun _play(soundID: Int, left: Float, right: Float, priority: Int, loop: Int, rate: Float) =
+        if (soundID in ready) super._play(soundID, left, right, priority, loop, rate) else 0
 
     companion object {
         var loads = 0

@@ -52,6 +52,17 @@ class VoiceAudioTest {
     }
 
     @Test
+    fun muteAgainBeforeUnmuteKeepsTheFirstVolumes() {
+        val dart = DartSide.launch()
+        mute(dart)
+        assertEquals(true, dart.call(VOICE, "muteRecognition"))
+        val recreated = DartSide.launch()
+        assertEquals(true, recreated.call(VOICE, "muteRecognition"))
+        assertEquals(true, recreated.call(VOICE, "unmuteRecognition"))
+        assertRestored()
+    }
+
+    @Test
     fun unmuteAfterRecreationRestoresFromDisk() {
         mute(DartSide.launch())
         assertEquals(true, DartSide.launch().call(VOICE, "unmuteRecognition"))
@@ -90,6 +101,14 @@ class VoiceAudioTest {
         val start = System.currentTimeMillis()
         assertEquals(true, dart.call(VOICE, "playAssetAndWait", "asset" to "ping.wav"))
         assertTrue(System.currentTimeMillis() - start >= 900)
+    }
+
+    @Test
+    fun playAssetAndWaitAnswersFalseAtOnceWhenNothingPlays() {
+        val dart = DartSide.launch()
+        val start = System.currentTimeMillis()
+        assertEquals(false, dart.call(VOICE, "playAssetAndWait", "asset" to "broken.mp3"))
+        assertTrue(System.currentTimeMillis() - start < 900)
     }
 
     @Test
