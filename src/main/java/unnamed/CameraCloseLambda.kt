@@ -247,6 +247,7 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                         val pair = content[i1] as ValuePair<*, *>
                         val reference = pair.first as ContentReference
                         val contentState = pair.second as ContentState?
+                        if (contentState != null) reference.disposeState(contentState)
                     }
                     step = 0
                 }

@@ -92,7 +92,10 @@ class FrameWorkLambda(
 }
 
 /** Content moved between compositions; the engine that reads it is not rebuilt. */
-interface ContentReference
+fun interface ContentReference {
+    /** Releases [state], which this content left behind and no frame took up. */
+    fun disposeState(state: ContentState)
+}
 
 /** The state removed content leaves behind. */
 interface ContentState

@@ -25,23 +25,27 @@ class CameraCloseLambdaTest {
     })
 
     // C7: parks without work; queued work wakes it for one frame taking the inserts, the drain
-    // empties the invalidations, it parks again; shutdown with no child completes with Unit.
+    // empties the invalidations and disposes their saved states, it parks again; shutdown with no
+    // child completes with Unit.
     @Test fun frameLoop() {
         assertSame(SuspendMarker.COROUTINE_SUSPENDED, start())
         assertNotNull(c.workContinuation)
-        val r = object : ContentReference {}
-        val noState = object : ContentReference {}
+        val disposed = ArrayList<ContentState>()
+        val r = ContentReference { disposed += it }
+        val noState = ContentReference { fail() }
+        val state = object : ContentState {}
         c.invalidationMap[1] = mutableListOf(r, noState)
         c.invalidationIndex.first[1] = 1
         c.invalidationIndex.second[1] = 1
         c.pendingInvalidations[1] = 1
-        c.availableStates[r] = object : ContentState {}
+        c.availableStates[r] = state
         c.queueInsert(r)
         assertEquals(1, frames.size)
         assertEquals(listOf(r), frames[0].closed)
         assertTrue(c.pendingInserts.isEmpty())
         for (m in listOf(c.invalidationMap, c.invalidationIndex.first, c.invalidationIndex.second,
             c.pendingInvalidations, c.availableStates)) assertTrue(m.isEmpty())
+        assertEquals(listOf(state), disposed)
         assertNotNull(c.workContinuation)
         assertNull(done)
         c.requestShutdown()
@@ -84,7 +88,7 @@ class CameraCloseLambdaTest {
 
     // C9
     @Test fun takePendingInsertsReplacesOlderItems() {
-        val r = object : ContentReference {}
+        val r = ContentReference {}
         c.queueInsert(r)
         val list = mutableListOf<Any?>("older")
         CameraCloseLambda.takePendingInserts(list, c)
