@@ -96,19 +96,15 @@ class VoiceAudioTest {
     }
 
     @Test
-    fun playAssetAndWaitAnswersAfterTheFallbackDuration() {
+    fun playAssetAndWaitWaitsTheFallbackDurationOnlyWhenTheSoundPlays() {
         val dart = DartSide.launch()
-        val start = System.currentTimeMillis()
-        assertEquals(true, dart.call(VOICE, "playAssetAndWait", "asset" to "ping.wav"))
-        assertTrue(System.currentTimeMillis() - start >= 900)
-    }
-
-    @Test
-    fun playAssetAndWaitAnswersFalseAtOnceWhenNothingPlays() {
-        val dart = DartSide.launch()
-        val start = System.currentTimeMillis()
-        assertEquals(false, dart.call(VOICE, "playAssetAndWait", "asset" to "broken.mp3"))
-        assertTrue(System.currentTimeMillis() - start < 900)
+        fun millisToAnswer(asset: String, answer: Boolean): Long {
+            val start = System.currentTimeMillis()
+            assertEquals(answer, dart.call(VOICE, "playAssetAndWait", "asset" to asset))
+            return System.currentTimeMillis() - start
+        }
+        assertTrue(millisToAnswer("ping.wav", true) >= 900)
+        assertTrue(millisToAnswer("broken.mp3", false) < 900)
     }
 
     @Test
