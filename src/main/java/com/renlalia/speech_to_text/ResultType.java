@@ -1,7 +1,7 @@
 package com.renlalia.speech_to_text;
 
-import unnamed.w70;
-import unnamed.xy0;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ResultType {
     partial,
@@ -11,9 +11,9 @@ public enum ResultType {
     /**
      * Built once from values(), so every getEntries call returns this same object.
      */
-    private static final w70 $ENTRIES = xy0.p(values());
+    private static final EnumEntries<ResultType> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static w70 getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<ResultType> getEntries() {
+        return ENTRIES;
     }
 }
