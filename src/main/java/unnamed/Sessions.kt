@@ -11,8 +11,8 @@ class ActiveSession(val session: SessionHandle, val continuation: CancellableWai
 /** Runs when a waiting start is cancelled: removes its id's entry under the registry lock. */
 class SessionCancelHandler(val id: Int) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        synchronized(UnmanagedSessionReceiver.a) {
-            UnmanagedSessionReceiver.b.remove(id)
+        synchronized(UnmanagedSessionReceiver.lock) {
+            UnmanagedSessionReceiver.activeSessions.remove(id)
         }
     }
 }

@@ -126,8 +126,8 @@ open class StreamConfigProvider(val kind: Int) :
             // Only one session per id is kept. An existing one is failed with
             // IllegalStateException and replaced, all under the registry lock, so the lookup and
             // put cannot interleave with another start.
-            synchronized(UnmanagedSessionReceiver.a) {
-                val sessions = UnmanagedSessionReceiver.b
+            synchronized(UnmanagedSessionReceiver.lock) {
+                val sessions = UnmanagedSessionReceiver.activeSessions
                 val previous = sessions.get(sessionId) as ActiveSession?
                 if (previous != null) {
                     val previousContinuation = previous.continuation
@@ -217,9 +217,9 @@ open class StreamConfigProvider(val kind: Int) :
         fun getSessionById(sessionId: Int): SessionHandle? {
             // Reads under the same lock that startSession uses. Returns null when no session is
             // registered for the id.
-            val result = UnmanagedSessionReceiver.a
+            val result = UnmanagedSessionReceiver.lock
             synchronized(result) {
-                val active = UnmanagedSessionReceiver.b.get(sessionId) as ActiveSession?
+                val active = UnmanagedSessionReceiver.activeSessions.get(sessionId) as ActiveSession?
                 return active?.session
             }
         }

@@ -42,7 +42,7 @@ class StreamConfigProviderTest {
         assertEquals("Another session for 41 has started", e.message)
         assertSame(s2, StreamConfigProvider.getSessionById(41))
 
-        UnmanagedSessionReceiver.b[41]!!.continuation.cancel()
+        UnmanagedSessionReceiver.activeSessions[41]!!.continuation.cancel()
         assertNull(StreamConfigProvider.getSessionById(41))
         assertTrue((second.await() as FailureResult).exception is CancellationException)
     }
