@@ -5,7 +5,7 @@ import android.content.Context
 
 object ModuleVersions {
     @JvmStatic
-    fun getRemoteVersion(context: Context?, moduleId: String?, flag: Boolean): Int = 0
+    fun getRemoteVersion(context: Context?, moduleId: String?, forceStaging: Boolean): Int = 0
 
     @JvmStatic
     fun getLocalVersion(context: Context?, moduleId: String?): Int = 0

@@ -15,16 +15,16 @@ import java.nio.ByteBuffer
 open class StreamConfigProvider(val kind: Int) :
     ValueMapper, NativePipeline, PipelineControl, ModuleVersionSource, ModuleChoicePolicy {
 
-    override fun getRemoteVersion(p0: Context?, p1: String?, p2: Boolean): Int {
-        return ModuleVersions.getRemoteVersion(p0, p1, p2)
+    override fun getRemoteVersion(context: Context?, moduleId: String?, forceStaging: Boolean): Int {
+        return ModuleVersions.getRemoteVersion(context, moduleId, forceStaging)
     }
 
     override fun apply(input: Any?): Any? {
         return (input as ValueHolder).getValue()
     }
 
-    override fun getLocalVersion(p0: Context?, p1: String?): Int {
-        return ModuleVersions.getLocalVersion(p0, p1)
+    override fun getLocalVersion(context: Context?, moduleId: String?): Int {
+        return ModuleVersions.getLocalVersion(context, moduleId)
     }
 
     /**
@@ -32,15 +32,15 @@ open class StreamConfigProvider(val kind: Int) :
      * keeps its default. Kind 18 asks remote first and reads local only if remote is 0. Other
      * kinds do the reverse.
      */
-    override fun choose(p0: Context?, p1: String?, p2: ModuleVersionSource): ModuleChoice {
+    override fun choose(context: Context?, moduleId: String?, versions: ModuleVersionSource): ModuleChoice {
         when (kind) {
             18 -> {
                 val result = ModuleChoice()
-                result.remoteVersion = p2.getRemoteVersion(p0, p1, true)
+                result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)
                 if (result.remoteVersion != 0) {
                     result.choice = 1
                 } else {
-                    result.localVersion = p2.getLocalVersion(p0, p1)
+                    result.localVersion = versions.getLocalVersion(context, moduleId)
                     if (result.localVersion != 0) {
                         result.choice = -1
                     }
@@ -49,11 +49,11 @@ open class StreamConfigProvider(val kind: Int) :
             }
             else -> {
                 val result = ModuleChoice()
-                result.localVersion = p2.getLocalVersion(p0, p1)
+                result.localVersion = versions.getLocalVersion(context, moduleId)
                 if (result.localVersion != 0) {
                     result.choice = -1
                 } else {
-                    result.remoteVersion = p2.getRemoteVersion(p0, p1, true)
+                    result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)
                     if (result.remoteVersion != 0) {
                         result.choice = 1
                     }

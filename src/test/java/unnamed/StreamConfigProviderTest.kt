@@ -11,8 +11,8 @@ import unnamed.StreamSize.*
 class StreamConfigProviderTest {
     private class Versions(val remote: Int, val local: Int) : ModuleVersionSource {
         val asked = mutableListOf<String>()
-        override fun getRemoteVersion(p0: Context?, p1: String?, p2: Boolean) = remote.also { asked += "remote" }
-        override fun getLocalVersion(p0: Context?, p1: String?) = local.also { asked += "local" }
+        override fun getRemoteVersion(context: Context?, moduleId: String?, forceStaging: Boolean) = remote.also { asked += "remote" }
+        override fun getLocalVersion(context: Context?, moduleId: String?) = local.also { asked += "local" }
     }
 
     private fun choose(kind: Int, remote: Int, local: Int): List<Any> {
