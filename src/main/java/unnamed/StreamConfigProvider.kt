@@ -128,11 +128,10 @@ open class StreamConfigProvider(val kind: Int) :
             // put cannot interleave with another start.
             synchronized(UnmanagedSessionReceiver.lock) {
                 val sessions = UnmanagedSessionReceiver.activeSessions
-                val previous = sessions.get(sessionId) as ActiveSession?
+                val previous = sessions.get(sessionId)
                 if (previous != null) {
-                    val previousContinuation = previous.continuation
                     val e = IllegalStateException("Another session for $sessionId has started")
-                    previousContinuation.resumeWith(FailureResult(e))
+                    previous.continuation.resumeWith(FailureResult(e))
                 }
                 sessions.put(sessionId, ActiveSession(session, waiter))
             }
@@ -217,87 +216,80 @@ open class StreamConfigProvider(val kind: Int) :
         fun getSessionById(sessionId: Int): SessionHandle? {
             // Reads under the same lock that startSession uses. Returns null when no session is
             // registered for the id.
-            val result = UnmanagedSessionReceiver.lock
-            synchronized(result) {
-                val active = UnmanagedSessionReceiver.activeSessions.get(sessionId) as ActiveSession?
+            synchronized(UnmanagedSessionReceiver.lock) {
+                val active = UnmanagedSessionReceiver.activeSessions.get(sessionId)
                 return active?.session
             }
         }
 
         /**
          * Classifies cameraSize by pixel area (width * height, e.g. 1920x1080 = 2,073,600) against
-         * per-session thresholds. Every comparison is <=, so an area equal to a threshold gets the
+         * per-format thresholds. Every comparison is <=, so an area equal to a threshold gets the
          * smaller class. Falls back to NOT_SUPPORT when nothing fits.
          */
         @JvmStatic
         fun selectResolution(
-            sessionId: Int,
+            imageFormat: Int,
             cameraSize: Size,
             sizeDefinition: SizeDefinition,
-            trackingState: Int,
-            tsIndex: SizeSource,
-            transitionPush: StreamOption,
+            cameraMode: Int,
+            configSource: SizeSource,
+            option: StreamOption,
         ): StreamConfig {
             val maximumSizes = sizeDefinition.maximumSizes
-            // Sessions without a format entry use PRIV.
-            val tz = (StreamConfig.FORMAT_TYPES.get(sessionId) as StreamType?) ?: StreamType.PRIV
-            var consumed = StreamSize.NOT_SUPPORT
-            val referenceSize = SizeUtils.REFERENCE_SIZE
-            val width = cameraSize.width
-            val remaining = cameraSize.height * width
-            // Tracking state 1 only tries 720p, then 1440p. Both lookups require an entry for
-            // sessionId or the cast fails.
-            if (trackingState == 1) {
-                if (remaining <= SizeUtils.getArea(sizeDefinition.s720pSizes.get(sessionId) as Size)) {
-                    consumed = StreamSize.S720P_16_9
-                } else if (remaining <= SizeUtils.getArea(sizeDefinition.s1440pSizes.get(sessionId) as Size)) {
-                    consumed = StreamSize.S1440P_4_3
+            // Formats without a type entry use PRIV.
+            val type = StreamConfig.FORMAT_TYPES.get(imageFormat) ?: StreamType.PRIV
+            var size = StreamSize.NOT_SUPPORT
+            val area = SizeUtils.getArea(cameraSize)
+            // Camera mode 1 (concurrent cameras) only tries 720p, then 1440p. Both lookups require
+            // an entry for imageFormat or the cast fails.
+            if (cameraMode == 1) {
+                if (area <= SizeUtils.getArea(sizeDefinition.s720pSizes.get(imageFormat) as Size)) {
+                    size = StreamSize.S720P_16_9
+                } else if (area <= SizeUtils.getArea(sizeDefinition.s1440pSizes.get(imageFormat) as Size)) {
+                    size = StreamSize.S1440P_4_3
                 }
-            } else if (tsIndex == SizeSource.FEATURE_COMBINATION_TABLE) {
-                val maximumSize = maximumSizes.get(sessionId) as Size?
+            } else if (configSource == SizeSource.FEATURE_COMBINATION_TABLE) {
+                val maximumSize = maximumSizes.get(imageFormat)
                 for (candidate in StreamConfig.ORDERED_SIZES) {
                     if (cameraSize == candidate.getSize()) {
-                        consumed = candidate
+                        size = candidate
                         break
                     }
                 }
-                if (consumed == StreamSize.NOT_SUPPORT && cameraSize == maximumSize) {
-                    consumed = StreamSize.MAXIMUM
+                if (size == StreamSize.NOT_SUPPORT && cameraSize == maximumSize) {
+                    size = StreamSize.MAXIMUM
                 }
-            } else if (remaining <= SizeUtils.getArea(sizeDefinition.analysisSize)) {
-                consumed = StreamSize.VGA
+            } else if (area <= SizeUtils.getArea(sizeDefinition.analysisSize)) {
+                size = StreamSize.VGA
             } else {
-                val previewSize = sizeDefinition.previewSize
-                val previewWidth = previewSize.width
-                if (remaining <= previewSize.height * previewWidth) {
-                    consumed = StreamSize.PREVIEW
+                if (area <= SizeUtils.getArea(sizeDefinition.previewSize)) {
+                    size = StreamSize.PREVIEW
                 } else {
-                    val recordSize = sizeDefinition.recordSize
-                    val recordWidth = recordSize.width
-                    if (remaining <= recordSize.height * recordWidth) {
-                        consumed = StreamSize.RECORD
+                    if (area <= SizeUtils.getArea(sizeDefinition.recordSize)) {
+                        size = StreamSize.RECORD
                     } else {
-                        val maximumSize = maximumSizes.get(sessionId) as Size?
-                        val ultraSize = sizeDefinition.ultraMaximumSizes.get(sessionId) as Size?
-                        if (maximumSize == null || remaining <= maximumSize.height * maximumSize.width) {
-                            if (trackingState != 2) {
-                                consumed = StreamSize.MAXIMUM
-                                return toStreamConfig(tz, consumed, transitionPush)
+                        val maximumSize = maximumSizes.get(imageFormat)
+                        val ultraSize = sizeDefinition.ultraMaximumSizes.get(imageFormat)
+                        // Camera mode 2 (ultra high resolution) checks these sizes against the ultra maximum instead.
+                        if (maximumSize == null || area <= SizeUtils.getArea(maximumSize)) {
+                            if (cameraMode != 2) {
+                                size = StreamSize.MAXIMUM
+                                return toStreamConfig(type, size, option)
                             }
                         }
                         if (ultraSize != null) {
-                            val ultraWidth = ultraSize.width
-                            if (remaining <= ultraSize.height * ultraWidth) {
-                                consumed = StreamSize.ULTRA_MAXIMUM
+                            if (area <= SizeUtils.getArea(ultraSize)) {
+                                size = StreamSize.ULTRA_MAXIMUM
                             }
                         }
                     }
                 }
             }
             return toStreamConfig(
-                tz,
-                consumed,
-                transitionPush,
+                type,
+                size,
+                option,
             )
         }
     }

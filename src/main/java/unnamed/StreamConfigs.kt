@@ -61,10 +61,6 @@ data class StreamConfig(val type: StreamType, val size: StreamSize, val option: 
 }
 
 object SizeUtils {
-    /** VGA, 640x480. */
-    @JvmField
-    val REFERENCE_SIZE = Size(640, 480)
-
     @JvmStatic
     fun getArea(size: Size): Int = size.width * size.height
 }

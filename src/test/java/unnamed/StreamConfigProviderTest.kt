@@ -54,8 +54,8 @@ class StreamConfigProviderTest {
         mapOf(yuv to Size(1280, 720)), mapOf(yuv to Size(1920, 1440)),
     )
 
-    private fun select(w: Int, h: Int, state: Int = 0, source: SizeSource = SizeSource.CAPTURE_SESSION_TABLES, format: Int = yuv) =
-        StreamConfigProvider.selectResolution(format, Size(w, h), sizes, state, source, StreamConfig.DEFAULT_OPTION)
+    private fun select(w: Int, h: Int, mode: Int = 0, source: SizeSource = SizeSource.CAPTURE_SESSION_TABLES, format: Int = yuv) =
+        StreamConfigProvider.selectResolution(format, Size(w, h), sizes, mode, source, StreamConfig.DEFAULT_OPTION)
 
     @Test
     fun selectResolutionTypesAndTables() {
