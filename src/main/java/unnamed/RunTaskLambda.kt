@@ -9,10 +9,10 @@ class RunTaskLambda(
     fn: CoroutineContinuation<Any?>?,
     val arg: Int,
 ) : SuspendLambdaBase(2, fn), TwoArgFunction {
-    var runCount: Int = 0
+    var label: Int = 0
 
     /**
-     * value is ignored. Each call returns a fresh instance, so runCount starts at 0.
+     * value is ignored. Each call returns a fresh instance, so label starts at 0.
      */
     override fun create(value: Any?, completion: CoroutineContinuation<Any?>): CoroutineContinuation<Any?> {
         return when (arg) {
@@ -22,64 +22,46 @@ class RunTaskLambda(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = arg
-        val unit = UnitValue.INSTANCE
         val scope = p1 as CoroutineScopeHandle
         val completion = p2 as CoroutineContinuation<Any?>
-        return when (variant) {
-            0 -> (create(scope, completion) as RunTaskLambda).invokeSuspend(unit)
-            else -> (create(scope, completion) as RunTaskLambda).invokeSuspend(unit)
+        return when (arg) {
+            0 -> (create(scope, completion) as RunTaskLambda).invokeSuspend(UnitValue.INSTANCE)
+            else -> (create(scope, completion) as RunTaskLambda).invokeSuspend(UnitValue.INSTANCE)
         }
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = arg
-        val runner = task
-        var outcome: Any? = null
-        val unit: Any? = UnitValue.INSTANCE
-        when (variant) {
+        when (arg) {
             0 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                // runCount is the resume label. 0 runs the task and sets it to 1; 1 only rethrows
-                // a failure the coroutine was resumed with. Any other value is an illegal resume
-                // and returns null.
-                val state = runCount
-                if (state != 0) {
-                    if (state != 1) {
+                // label is the resume label. 0 runs the task and sets it to 1; 1 only rethrows a
+                // failure the coroutine was resumed with. Any other value is an illegal resume and
+                // returns null.
+                if (label != 0) {
+                    if (label != 1) {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return outcome
+                        return null
                     }
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    runCount = 1
-                    runner.execute()
-                    if (unit === suspended) {
-                        return suspended
-                    }
+                    label = 1
+                    task.execute()
                 }
-                outcome = unit
-                return outcome
+                return UnitValue.INSTANCE
             }
             else -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                val state = runCount
-                if (state != 0) {
-                    if (state != 1) {
+                if (label != 0) {
+                    if (label != 1) {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return outcome
+                        return null
                     }
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    runCount = 1
-                    runner.execute()
-                    if (unit === suspended) {
-                        return suspended
-                    }
+                    label = 1
+                    task.execute()
                 }
-                outcome = unit
-                return outcome
+                return UnitValue.INSTANCE
             }
         }
     }

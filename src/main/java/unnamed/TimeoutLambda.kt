@@ -9,16 +9,16 @@ class TimeoutLambda(
     fn: CoroutineContinuation<Any?>?,
     val arg: Int,
 ) : SuspendLambdaBase(arity, fn), TwoArgFunction {
-    var runCount: Int = 0
+    var label: Int = 0
 
     override fun create(value: Any?, completion: CoroutineContinuation<Any?>): CoroutineContinuation<Any?> {
         return when (arg) {
             0 -> TimeoutLambda(2, completion, 0)
             1 -> {
                 val lambda = TimeoutLambda(2, completion, 1)
-                // Variant 1 reuses runCount to carry its int argument instead of a resume label.
+                // Variant 1 reuses label to carry its int argument instead of a resume label.
                 // value must be a Number.
-                lambda.runCount = (value as Number).toInt()
+                lambda.label = (value as Number).toInt()
                 lambda
             }
             else -> TimeoutLambda(2, completion, 2)
@@ -26,30 +26,22 @@ class TimeoutLambda(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = arg
-        val unit = UnitValue.INSTANCE
-        return when (variant) {
-            0 -> (create(p1 as CoroutineScopeHandle, p2 as CoroutineContinuation<Any?>) as TimeoutLambda).invokeSuspend(unit)
-            1 -> {
-                val intArg = (p1 as Number).toInt()
-                val completion = p2 as CoroutineContinuation<Any?>
-                (create(intArg, completion) as TimeoutLambda).invokeSuspend(unit)
-            }
-            else -> (create(p1 as CoroutineScopeHandle, p2 as CoroutineContinuation<Any?>) as TimeoutLambda).invokeSuspend(unit)
+        return when (arg) {
+            0 -> (create(p1 as CoroutineScopeHandle, p2 as CoroutineContinuation<Any?>) as TimeoutLambda).invokeSuspend(UnitValue.INSTANCE)
+            1 -> (create(p1 as Number, p2 as CoroutineContinuation<Any?>) as TimeoutLambda).invokeSuspend(UnitValue.INSTANCE)
+            else -> (create(p1 as CoroutineScopeHandle, p2 as CoroutineContinuation<Any?>) as TimeoutLambda).invokeSuspend(UnitValue.INSTANCE)
         }
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = arg
         var v: Any? = UnitValue.INSTANCE
-        when (variant) {
+        when (arg) {
             0 -> {
                 val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                // runCount is the resume label: 0 starts the delay, 1 means it finished, and any
-                // other value is an illegal resume returning null.
-                val state = runCount
-                if (state != 0) {
-                    if (state == 1) {
+                // The resume label: 0 starts the delay, 1 means it finished, and any other value is
+                // an illegal resume returning null.
+                if (label != 0) {
+                    if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -57,7 +49,7 @@ class TimeoutLambda(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    runCount = 1
+                    label = 1
                     if (Delays.delay(3000L, this) === suspended) {
                         v = suspended
                     }
@@ -65,17 +57,15 @@ class TimeoutLambda(
                 return v
             }
             1 -> {
-                val count = runCount
                 ResultChecks.throwOnFailure(result)
                 // For example, 5 gives true, while 0 and negatives give false. Nothing suspends
-                // here, so runCount is never read as a label.
-                return count > 0
+                // here, so label is never read as a resume label.
+                return label > 0
             }
             else -> {
                 val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                val state = runCount
-                if (state != 0) {
-                    if (state == 1) {
+                if (label != 0) {
+                    if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -83,7 +73,7 @@ class TimeoutLambda(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    runCount = 1
+                    label = 1
                     if (Scheduling.yieldTurn(this) === suspended) {
                         v = suspended
                     }

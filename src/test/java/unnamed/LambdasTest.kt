@@ -51,7 +51,7 @@ class LambdasTest {
     @Test
     fun illegalResumeLabelReturnsNull() {
         val lambda = TimeoutLambda(2, Done(), 0)
-        lambda.runCount = 7
+        lambda.label = 7
         assertNull(lambda.invokeSuspend(Unit))
     }
 
