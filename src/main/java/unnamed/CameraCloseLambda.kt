@@ -92,7 +92,6 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
             val toCloseList = ArrayList<Any?>()
             val closedList = ArrayList<Any?>()
             val pendingList = ArrayList<Any?>()
-            val marker = SetDefaults.marker
             primary = OpenHashSet()
             secondary = OpenHashSet()
             tertiary = OpenHashSet()
@@ -293,13 +292,13 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     while (true) {
                         var word = metadata[group]
                         // Groups failing this test are skipped without visiting their slots.
-                        if (((word.inv() shl 7) and word and -0x7f7f7f7f7f7f7f80L) != -9187201950435737472L) {
+                        if (((word.inv() shl 7) and word and EMPTY_GROUP) != EMPTY_GROUP) {
                             // Every group before the last visits 8 slots and the last visits 7.
                             // With lastGroup 2, group 0 gives 8 - (1 ushr 31) = 8, and group 2
                             // gives 8 - (-1 ushr 31) = 7.
                             val slots = 8 - ((group - lastGroup).inv() ushr 31)
                             for (slot in 0 until slots) {
-                                if ((word and 0xffL) < 128L) {
+                                if ((word and 0xffL) < EMPTY) {
                                     // Slot index is group * 8 + slot, so group 2, slot 3 gives
                                     // element 19.
                                     val composition = elements[(group shl 3) + slot] as TrackedComposition
@@ -331,10 +330,10 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     while (true) {
                         var word = secondaryMetadata[group]
                         // Same group scan as for primary, applied to secondary.
-                        if (((word.inv() shl 7) and word and -0x7f7f7f7f7f7f7f80L) != -9187201950435737472L) {
+                        if (((word.inv() shl 7) and word and EMPTY_GROUP) != EMPTY_GROUP) {
                             val slots = 8 - ((group - secondaryLast).inv() ushr 31)
                             for (slot in 0 until slots) {
-                                if ((word and 0xffL) < 128L) {
+                                if ((word and 0xffL) < EMPTY) {
                                     (secondaryElements[(group shl 3) + slot] as TrackedComposition).applyLateChanges()
                                 }
                                 word = word shr 8
@@ -359,10 +358,10 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     while (true) {
                         var word = latestMetadata[group]
                         // Same group scan as for primary, applied to latest.
-                        if (((word.inv() shl 7) and word and -0x7f7f7f7f7f7f7f80L) != -9187201950435737472L) {
+                        if (((word.inv() shl 7) and word and EMPTY_GROUP) != EMPTY_GROUP) {
                             val slots = 8 - ((group - latestLast).inv() ushr 31)
                             for (slot in 0 until slots) {
-                                if ((word and 0xffL) < 128L) {
+                                if ((word and 0xffL) < EMPTY) {
                                     val composition = latestElements[(group shl 3) + slot] as TrackedComposition
                                     composition.abandonChanges()
                                     owner.recordFailedComposition(composition)

@@ -5,11 +5,11 @@ typealias OpenHashMap<K, V> = HashMap<K, V>
 
 typealias ValuePair<A, B> = Pair<A, B>
 
-private const val EMPTY = 0x80
+internal const val EMPTY = 0x80
 private const val SENTINEL = 0xFF
 
 /** Eight empty control bytes. */
-private const val EMPTY_GROUP = -0x7f7f7f7f7f7f7f80L
+internal const val EMPTY_GROUP = -0x7f7f7f7f7f7f7f80L
 
 private val NO_ELEMENTS = arrayOfNulls<Any?>(0)
 
