@@ -16,11 +16,11 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
     var sessionsToClose: MutableList<Any?>? = null
     var closedSessions: MutableList<Any?>? = null
     var pendingRequests: MutableList<Any?>? = null
-    var primaryMap: OpenHashSet<Any?>? = null
-    var secondaryMap: OpenHashSet<Any?>? = null
-    var tertiaryMap: OpenHashSet<Any?>? = null
+    var primarySet: OpenHashSet<Any?>? = null
+    var secondarySet: OpenHashSet<Any?>? = null
+    var tertiarySet: OpenHashSet<Any?>? = null
     var activeKeys: Set<Any?>? = null
-    var latestMap: OpenHashSet<Any?>? = null
+    var latestSet: OpenHashSet<Any?>? = null
     var label: Int = 0
     var frameClock: FrameClock? = null
 
@@ -61,11 +61,11 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
-                latest = latestMap
+                latest = latestSet
                 keys = activeKeys
-                tertiary = tertiaryMap
-                secondary = secondaryMap
-                primary = primaryMap
+                tertiary = tertiarySet
+                secondary = secondarySet
+                primary = primarySet
                 pending = pendingRequests
                 closed = closedSessions
                 toClose = sessionsToClose
@@ -74,11 +74,11 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                 ResultChecks.throwOnFailure(result)
                 step = 2
             } else {
-                latestCopy = latestMap
+                latestCopy = latestSet
                 keys = activeKeys
-                tertiary = tertiaryMap
-                secondary = secondaryMap
-                primaryCopy = primaryMap
+                tertiary = tertiarySet
+                secondary = secondarySet
+                primaryCopy = primarySet
                 pendingCopy = pendingRequests
                 closed = closedSessions
                 toCloseCopy = sessionsToClose
@@ -127,11 +127,11 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                     sessionsToClose = toClose
                     closedSessions = closed
                     pendingRequests = pending
-                    primaryMap = primary
-                    secondaryMap = secondary
-                    tertiaryMap = tertiary
+                    primarySet = primary
+                    secondarySet = secondary
+                    tertiarySet = tertiary
                     activeKeys = keys
-                    latestMap = latest
+                    latestSet = latest
                     // Label and fields are set before the wait, so a resume from any thread
                     // restores this exact point.
                     label = 1
@@ -189,11 +189,11 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                         sessionsToClose = toCloseCopy
                         closedSessions = closed
                         pendingRequests = pendingCopy
-                        primaryMap = primaryCopy
-                        secondaryMap = secondary
-                        tertiaryMap = tertiary
+                        primarySet = primaryCopy
+                        secondarySet = secondary
+                        tertiarySet = tertiary
                         activeKeys = keys
-                        latestMap = latestCopy
+                        latestSet = latestCopy
                         label = 2
                         if (clock!!.awaitFrame(work, this) === suspended) {
                             return suspended
