@@ -13,9 +13,6 @@ interface CoroutineContinuation<in T> {
     fun resumeWith(result: Any?)
 }
 
-/** The continuation a suspend call's caller hands in; the call resumes it with its outcome. */
-typealias ContinuationFrame = CoroutineContinuation<Any?>
-
 typealias TwoArgFunction = (Any?, Any?) -> Any?
 
 typealias ThreeArgFunction = (Any?, Any?, Any?) -> Any?

@@ -22,7 +22,7 @@ class SessionCancelHandler(val id: Int) : (Throwable?) -> Unit {
  * being resumed: resuming stores the result, sets the bit and re-enters startSession, whose outcome
  * goes to the caller's continuation.
  */
-class SessionStartFrame(val owner: StreamConfigProvider, continuation: ContinuationFrame) :
+class SessionStartFrame(val owner: StreamConfigProvider, continuation: CoroutineContinuation<Any?>) :
     SuspendLambdaBase(0, continuation) {
     var label: Int = 0
     var result: Any? = null

@@ -99,7 +99,7 @@ open class StreamConfigProvider(val kind: Int) :
         return 1L
     }
 
-    open fun startSession(sessionId: Int, session: SessionHandle, continuation: ContinuationFrame): SuspendMarker? {
+    open fun startSession(sessionId: Int, session: SessionHandle, continuation: CoroutineContinuation<Any?>): SuspendMarker? {
         val frame: SessionStartFrame
         // A set top bit marks a frame being resumed, and it is stripped to recover the label.
         // Otherwise a new frame wraps the caller's continuation.
