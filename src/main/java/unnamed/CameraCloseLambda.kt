@@ -222,8 +222,8 @@ class CameraCloseLambda(val owner: RecomposeController, completion: CoroutineCon
                             val references = MultiMaps.flattenValues(invalidations)
                             controller.invalidationMap.clear()
                             val index = controller.invalidationIndex
-                            (index.first as OpenHashMap<*, *>).clear()
-                            (index.second as OpenHashMap<*, *>).clear()
+                            index.first.clear()
+                            index.second.clear()
                             controller.pendingInvalidations.clear()
                             val list = ObjectList<Any?>(references.size)
                             val content = references.content
