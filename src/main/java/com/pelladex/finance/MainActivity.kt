@@ -127,7 +127,7 @@ class MainActivity : FlutterFragmentActivity() {
                 // Whenever the current intent carries data or is ACTION_VIEW, every new
                 // subscription resends it with initial=true. In that case the pending args are
                 // neither sent nor cleared.
-                if (current != null && (current.data != null || android.content.Intent.ACTION_VIEW == current.action)) {
+                if (current != null && (current.data != null || Intent.ACTION_VIEW == current.action)) {
                     Log.w(DEEP_TAG, "onListen: отдаю current intent data=${current.data}")
                     dispatchDeepLink(current, isInitial = true)
                     return
@@ -281,7 +281,7 @@ class MainActivity : FlutterFragmentActivity() {
         if (soundPool != null) return
         val attrs = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-            .setUsage(13) // USAGE_ASSISTANCE_SONIFICATION
+            .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
             .build()
         // At most two sounds play at once.
         soundPool = SoundPool.Builder()
