@@ -174,7 +174,7 @@ public final class VelaPaymentWidget extends AppWidgetProvider {
         float density = context.getResources().getDisplayMetrics().density;
         // A zero density returns 0, which no positive height is below, so the widget is never
         // compact then.
-        return density > 0f ? (int) Math.round(px / density) : 0;
+        return density > 0f ? Math.round(px / density) : 0;
     }
 
     private void applyClick(
