@@ -24,9 +24,9 @@ class CameraCloseLambdaTest {
         override fun resumeWith(result: Any?) { done = result }
     })
 
-    // C7: parks without work; queued work wakes it for one frame taking the inserts, the drain
-    // empties the invalidations and disposes their saved states, it parks again; shutdown with no
-    // child completes with Unit.
+    // Parks without work; queued work wakes it for one frame taking the inserts, the drain empties
+    // the invalidations and disposes their saved states, it parks again; shutdown with no child
+    // completes with Unit.
     @Test fun frameLoop() {
         assertSame(SuspendMarker.COROUTINE_SUSPENDED, start())
         assertNotNull(c.workContinuation)
@@ -64,7 +64,7 @@ class CameraCloseLambdaTest {
         assertEquals(Unit, done)
     }
 
-    // C8, over sets grown past one group, so both the 8-slot and the 7-slot group are scanned.
+    // Over sets grown past one group, so both the 8-slot and the 7-slot group are scanned.
     @Test fun discardPending() {
         val failed = ArrayList<Comp>()
         val late = ArrayList<Comp>()
@@ -86,7 +86,6 @@ class CameraCloseLambdaTest {
         for (s in listOf(primary, secondary, tertiary, latest)) assertEquals(0, s.size)
     }
 
-    // C9
     @Test fun takePendingInsertsReplacesOlderItems() {
         val r = ContentReference {}
         c.queueInsert(r)
