@@ -6,9 +6,9 @@ package unnamed
  */
 class RunTaskLambda(
     val task: TaskHandle,
-    fn: CoroutineContinuation<Any?>?,
+    completion: CoroutineContinuation<Any?>?,
     val arg: Int,
-) : SuspendLambdaBase(2, fn), TwoArgFunction {
+) : SuspendLambdaBase(2, completion), TwoArgFunction {
     var label: Int = 0
 
     /**

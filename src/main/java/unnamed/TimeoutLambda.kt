@@ -6,9 +6,9 @@ package unnamed
  */
 class TimeoutLambda(
     arity: Int,
-    fn: CoroutineContinuation<Any?>?,
+    completion: CoroutineContinuation<Any?>?,
     val arg: Int,
-) : SuspendLambdaBase(arity, fn), TwoArgFunction {
+) : SuspendLambdaBase(arity, completion), TwoArgFunction {
     var label: Int = 0
 
     override fun create(value: Any?, completion: CoroutineContinuation<Any?>): CoroutineContinuation<Any?> {
